@@ -1,0 +1,8 @@
+// Stand-in for the agent that loads this plug-in: the hash that names a text.
+package valvadex.util;
+
+public class HashUtil {
+	public static int hash(String text) {
+		return text == null ? 0 : text.hashCode();
+	}
+}

@@ -1,0 +1,14 @@
+// Stand-in for the agent that loads this plug-in: new ids.
+package valvadex.util;
+
+import java.util.concurrent.ThreadLocalRandom;
+
+public class KeyGen {
+	public static long next() {
+		long key;
+		do {
+			key = ThreadLocalRandom.current().nextLong();
+		} while (key == 0);
+		return key;
+	}
+}
