@@ -84,12 +84,13 @@ public class BatchMessagingMessageListenerAdapter<K, V> {
 							}
 							int cnt = WeaveConf.mtidConnectCount.get(ctx.mtid);
 							// Below trace_kafka_mtid_count, the batch keeps its mtid link and that
-							// mtid's count rises by one.
+							// mtid's count rises by one. Up to both limits it is still counted, but
+							// traced without the link.
 							if (cnt < mtidCountMax) {
 								WeaveConf.mtidConnectCount.add(ctx.mtid, 1);
 							} else if (cnt < connectionCount) {
-								ctx.mtid = 0;
 								WeaveConf.mtidConnectCount.add(ctx.mtid, 1);
+								ctx.mtid = 0;
 							} else {
 								// Past both limits the batch is not traced. The context is
 								// detached, and endTx receives null.
