@@ -1,0 +1,44 @@
+package com.github.vallelor.r2dbc.mysql;
+
+import java.util.Map;
+import java.util.TreeMap;
+import java.util.function.Supplier;
+
+import com.github.vallelor.sql.db.Connection;
+
+import valvadex.util.HashUtil;
+
+/**
+ * Reads the driver's statement state for VallelorStatement.
+ */
+public class MyJsyncAccess {
+
+	/**
+	 * The bound values as text in index order, joined by commas: {1=b, 0=a} gives "a,b".
+	 */
+	public static String toParamString(Map<Integer, Object> current) {
+		if (current == null)
+			return null;
+		StringBuilder sb = new StringBuilder();
+		boolean first = true;
+		for (Object value : new TreeMap<Integer, Object>(current).values()) {
+			if (!first)
+				sb.append(",");
+			sb.append(value);
+			first = false;
+		}
+		return sb.toString();
+	}
+
+	/**
+	 * The hash of the text naming the database of the supplier's connection, or 0 when there is none.
+	 */
+	public static int getDBC(Supplier<Connection> clientSupplier) {
+		try {
+			String database = clientSupplier.get().getDatabase();
+			return database == null ? 0 : HashUtil.hash(database);
+		} catch (Throwable t) {
+			return 0;
+		}
+	}
+}
