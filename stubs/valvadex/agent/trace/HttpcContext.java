@@ -1,14 +1,10 @@
 // Stand-in for the agent that loads this plug-in: one outgoing call, the step it becomes.
 package valvadex.agent.trace;
 
-public class HttpcContext {
+import valvadex.agent.api.trace.HttpCallSpec;
+
+public class HttpcContext extends HttpCallSpec {
 	public TraceContext ctx;
-	public String driver;
-	public String host;
-	public int port;
-	public String url;
-	public String parameter;
-	public long stepId;
 	public int start_time;
 	public int elapsed;
 	public int status;
