@@ -17,6 +17,7 @@ import org.apache.kafka.clients.producer.KafkaProducer;
 import org.apache.kafka.clients.producer.ProducerRecord;
 import org.apache.kafka.clients.producer.RecordMetadata;
 import org.apache.kafka.common.TopicPartition;
+import org.apache.kafka.common.header.internals.RecordHeaders;
 import org.apache.kafka.common.record.TimestampType;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -29,6 +30,7 @@ import valvadex.agent.conf.ConfMTrace;
 import valvadex.agent.trace.HttpcContext;
 import valvadex.agent.trace.TraceContext;
 import valvadex.agent.trace.TraceContextManager;
+import valvadex.lang.step.MessageStep;
 
 class KafkaTracingTest {
 	static final MockConsumer<String, String> consumer = new MockConsumer<>("earliest");
@@ -88,7 +90,7 @@ class KafkaTracingTest {
 		assertEquals("orders", step.url);
 		assertEquals(scheduler.transferMTID_CALLERTX(step.stepId),
 				new String(record.headers().lastHeader(ConfMTrace._trace_mtrace_caller_key).value()));
-		assertTrue(TxTrace.ENDED.isEmpty(), "reading the future ends nothing more");
+		assertTrue(TxTrace.ENDED.isEmpty(), "the transaction ends once");
 	}
 
 	@Test
@@ -118,6 +120,33 @@ class KafkaTracingTest {
 		assertSame(failure, ctx.error);
 		assertNotEquals(0, ctx.mtid, "a record with no headers gets a new mtid");
 		assertEquals(0, ctx.mcaller_txid);
+	}
+
+	@Test
+	void receivedHeadersFollowTheirRules() {
+		System.setProperty("trace_kafka_header_enabled", "true");
+		try {
+			RecordHeaders headers = new RecordHeaders();
+			headers.add("traceparent", "00-0000000000000000000000000000002a-0000000000000007-01".getBytes());
+			headers.add("Authorization", "secret".getBytes());
+			TraceContext ctx = new TraceContext("[kafka-consumer] orders");
+			KafkaProfile.recvKafkaHeader(ctx, "orders", headers);
+			assertEquals(0x2a, ctx.mtid);
+			assertEquals(7, ctx.mcaller_stepId);
+			String recorded = ((MessageStep) ctx.profile.get(0)).desc;
+			assertTrue(recorded.contains("Authorization=#\n") && recorded.contains("traceparent=00-"), recorded);
+
+			// The traceparent's step id wins over the caller header's, and the caller txid is then unknown.
+			headers.add(ConfMTrace._trace_mtrace_poid_key, "other-agent".getBytes());
+			headers.add(ConfMTrace._trace_mtrace_caller_key, "66,5,9".getBytes());
+			ctx = new TraceContext("[kafka-consumer] orders");
+			KafkaProfile.recvKafkaHeader(ctx, "orders", headers);
+			assertEquals(66, ctx.mtid);
+			assertEquals(7, ctx.mcaller_stepId);
+			assertEquals(0, ctx.mcaller_txid);
+		} finally {
+			System.clearProperty("trace_kafka_header_enabled");
+		}
 	}
 
 	@Test
