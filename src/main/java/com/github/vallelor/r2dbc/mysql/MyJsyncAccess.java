@@ -1,6 +1,7 @@
 package com.github.vallelor.r2dbc.mysql;
 
 import java.util.Map;
+import java.util.StringJoiner;
 import java.util.TreeMap;
 import java.util.function.Supplier;
 
@@ -19,15 +20,11 @@ public class MyJsyncAccess {
 	public static String toParamString(Map<Integer, Object> current) {
 		if (current == null)
 			return null;
-		StringBuilder sb = new StringBuilder();
-		boolean first = true;
+		StringJoiner params = new StringJoiner(",");
 		for (Object value : new TreeMap<Integer, Object>(current).values()) {
-			if (!first)
-				sb.append(",");
-			sb.append(value);
-			first = false;
+			params.add(String.valueOf(value));
 		}
-		return sb.toString();
+		return params.toString();
 	}
 
 	/**
