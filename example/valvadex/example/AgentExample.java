@@ -39,8 +39,8 @@ import reactor.netty.DisposableServer;
 import reactor.netty.http.server.HttpServer;
 import valvadex.agent.api.trace.TxTrace;
 import valvadex.agent.api.weaving.OriginMethod;
+import valvadex.agent.conf.ConfMTrace;
 import valvadex.agent.trace.TraceContext;
-import valvadex.agent.trace.TraceContextManager;
 import valvadex.spring4_0.ValvadexRestTemplateInterceptor;
 
 /**
@@ -66,8 +66,8 @@ public class AgentExample {
 	public static void main(String[] args) throws Exception {
 		com.sun.net.httpserver.HttpServer stock = com.sun.net.httpserver.HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		stock.createContext("/", exchange -> {
-			System.out.println("[stock] " + exchange.getRequestURI() + " got caller=" + exchange.getRequestHeaders().getFirst("x-valvadex-mtid")
-					+ " traceparent=" + exchange.getRequestHeaders().getFirst("traceparent"));
+			System.out.println("[stock] " + exchange.getRequestURI() + " got caller=" + exchange.getRequestHeaders().getFirst(ConfMTrace._trace_mtrace_caller_key)
+					+ " traceparent=" + exchange.getRequestHeaders().getFirst(ConfMTrace._trace_mtrace_traceparent_key));
 			exchange.sendResponseHeaders(200, -1);
 			exchange.close();
 		});
