@@ -1,6 +1,7 @@
 package valvadex.spring4_0;
 
 import static org.junit.jupiter.api.Assertions.*;
+import static org.mockito.Mockito.*;
 
 import java.net.InetSocketAddress;
 import java.util.Collections;
@@ -9,6 +10,9 @@ import org.junit.jupiter.api.Test;
 import org.springframework.http.HttpStatus;
 import org.springframework.mock.http.server.reactive.MockServerHttpRequest;
 import org.springframework.mock.web.server.MockServerWebExchange;
+
+import reactor.netty.http.server.HttpServerRequest;
+import valvadex.http.reactor.RequestReact;
 
 class WebFluxExchangeTest {
 
@@ -41,5 +45,20 @@ class WebFluxExchangeTest {
 		assertEquals("1", res.getHeader("x-a"));
 		assertEquals("[X-A]", Collections.list(res.getResponseHeaderNames()).toString());
 		assertFalse(res.sendRedirect("/elsewhere"));
+	}
+
+	@Test
+	void reactorRequestPairsEachKeyWithItsOwnValue() {
+		HttpServerRequest netty = mock(HttpServerRequest.class);
+		when(netty.uri()).thenReturn("/a?flag&b=2&c=3&", "/a?b=2=3&c");
+		RequestReact req = new RequestReact(netty);
+		assertEquals("", req.getParameter("flag"));
+		assertEquals("2", req.getParameter("b"));
+		assertEquals("3", req.getParameter("c"));
+		assertEquals(3, Collections.list(req.getParameterNames()).size());
+
+		req = new RequestReact(netty);
+		assertEquals("2=3", req.getParameter("b"));
+		assertEquals("", req.getParameter("c"));
 	}
 }

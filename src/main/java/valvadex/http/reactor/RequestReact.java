@@ -39,33 +39,42 @@ public class RequestReact implements Request {
                 boolean isKey = true;
                 String key = null;
                 String val = null;
-                // Both '&' and '=' end a token and flip between key and value, so "a=1&b=2" gives
-                // {a=1, b=2}. A repeated key keeps its last value.
+                // '=' ends a key and '&' ends a pair, so "a=1&b=2" gives {a=1, b=2}. A key with no
+                // '=' gets an empty value, and an '=' inside a value is kept. A repeated key keeps
+                // its last value.
                 for (int i = 0; i < chars.length; i++) {
                     switch (chars[i]) {
                         case '&':
+                            if (isKey) {
+                                key = sb.toString();
+                            }
+                            val = isKey ? "" : sb.toString();
+                            sb = new StringBuilder();
+                            if (key.length() > 0) {
+                                m.put(key, val);
+                            }
+                            isKey = true;
+                            break;
                         case '=':
                             if (isKey) {
                                 key = sb.toString();
                                 sb = new StringBuilder();
-                            } else {
-                                val = sb.toString();
-                                sb = new StringBuilder();
-                                m.put(key, val);
+                                isKey = false;
+                                break;
                             }
-                            isKey = !isKey;
-                            break;
                         default:
                             sb.append(chars[i]);
                             break;
                     }
                 }
-                // Text after the last separator is stored under the last key. For "a=1" no '&'
-                // follows, so a=1 is put here.
+                // Text after the last '&' is the last key's value, or a key of its own when no '='
+                // follows that '&'. For "a=1" no '&' follows, so a=1 is put here.
                 if (sb.toString() != null) {
                     val = sb.toString();
-                    if (key != null && val != null) {
+                    if (!isKey) {
                         m.put(key, val);
+                    } else if (val.length() > 0) {
+                        m.put(val, "");
                     }
                 }
                 this.m = m;
