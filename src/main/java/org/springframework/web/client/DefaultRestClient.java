@@ -85,6 +85,9 @@ final class DefaultRestClient {
 			OBJECT<Throwable> th = new OBJECT<Throwable>();
 			try {
 				return OriginMethod.call();
+			} catch (Throwable t) {
+				th.value = t;
+				throw t;
 			} finally {
 				try {
 					if (ctx != null && stat.value != null) {
@@ -102,7 +105,7 @@ final class DefaultRestClient {
 							TxHttpC.endHttpc(stat.value, code, reason, th.value);
 						} else {
 							// If no response spec was captured during the call, the call is closed
-							// as a 200.
+							// as a 200, with the error when the call threw.
 							TxHttpC.endHttpc(stat.value, 200, null, th.value);
 						}
 					}
