@@ -99,9 +99,9 @@ final class DefaultRestClient {
 						if (resp != null) {
 							int code = resp.weaveStatus;
 							// A 200 status is reported without a reason. Any other code takes its
-							// standard phrase from HttpStatus. HttpStatus.valueOf throws for an
-							// unknown code, and the surrounding catch logs that.
-							final String reason = (code == 200)?null:HttpStatus.valueOf(code).getReasonPhrase();
+							// standard phrase from HttpStatus, and an unknown code has none.
+							HttpStatus status = HttpStatus.resolve(code);
+							final String reason = (code == 200 || status == null)?null:status.getReasonPhrase();
 							TxHttpC.endHttpc(stat.value, code, reason, th.value);
 						} else {
 							// If no response spec was captured during the call, the call is closed
