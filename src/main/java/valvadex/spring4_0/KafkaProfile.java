@@ -150,8 +150,8 @@ public class KafkaProfile {
 				}
 			}
 
-			// the traceparent step id wins over the one set from the caller header
-			if (hasTraceparentKey && traceparentStepId != ctx.mcaller_stepId) {
+			// the traceparent step id, when it could be read, wins over the one set from the caller header
+			if (hasTraceparentKey && traceparentStepId != 0 && traceparentStepId != ctx.mcaller_stepId) {
 				ctx.mcaller_stepId = traceparentStepId;
 				ctx.mcaller_txid = 0;
 			}
