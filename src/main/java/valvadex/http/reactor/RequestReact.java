@@ -45,14 +45,12 @@ public class RequestReact implements Request {
                 for (int i = 0; i < chars.length; i++) {
                     switch (chars[i]) {
                         case '&':
-                            if (isKey) {
-                                key = sb.toString();
+                            if (!isKey) {
+                                m.put(key, sb.toString());
+                            } else if (sb.length() > 0) {
+                                m.put(sb.toString(), "");
                             }
-                            val = isKey ? "" : sb.toString();
                             sb = new StringBuilder();
-                            if (key.length() > 0) {
-                                m.put(key, val);
-                            }
                             isKey = true;
                             break;
                         case '=':
@@ -67,8 +65,8 @@ public class RequestReact implements Request {
                             break;
                     }
                 }
-                // Text after the last '&' is the last key's value, or a key of its own when no '='
-                // follows that '&'. For "a=1" no '&' follows, so a=1 is put here.
+                // Text after the last '&' is stored by the same rule as in the loop. For "a=1" no '&'
+                // follows, so a=1 is put here.
                 if (sb.toString() != null) {
                     val = sb.toString();
                     if (!isKey) {
