@@ -29,9 +29,11 @@ import org.springframework.http.server.reactive.ReactorHttpHandlerAdapter;
 import org.springframework.kafka.listener.adapter.BatchMessagingMessageListenerAdapter;
 import org.springframework.kafka.listener.adapter.RecordMessagingMessageListenerAdapter;
 
-import com.github.vallelor.r2dbc.mysql.Bindings;
-import com.github.vallelor.r2dbc.mysql.VallelorStatement;
-import com.github.vallelor.sql.db.Connection;
+import com.github.jasync.r2dbc.mysql.Bindings;
+import com.github.jasync.r2dbc.mysql.JasyncStatement;
+import com.github.jasync.sql.db.Configuration;
+import com.github.jasync.sql.db.Connection;
+import com.github.jasync.sql.db.mysql.MySQLConnection;
 
 import reactor.core.publisher.Mono;
 import reactor.core.scheduler.Schedulers;
@@ -97,7 +99,10 @@ public class AgentExample {
 				new ConsumerRecord<>("orders", 0, 1, "pen", "ordered"), new ConsumerRecord<>("orders", 0, 2, "ink", "ordered")), null, null);
 
 		TraceContext report = TxTrace.startTx("[example] monthly report");
-		VallelorStatement statement = statement("select * from orders where item = ? and month = ?", new Bindings().bind(0, "book").bind(1, 12));
+		Bindings bindings = new Bindings();
+		bindings.current().put(0, "book");
+		bindings.current().put(1, 12);
+		JasyncStatement statement = statement("select * from orders where item = ? and month = ?", bindings);
 		OriginMethod.handIn(() -> Mono.empty());
 		Mono.from(statement.execute()).subscribe();
 		TxTrace.endTx(report, null);
@@ -121,11 +126,12 @@ public class AgentExample {
 	}
 
 	/** The driver's constructor fills these fields; the agent leaves that body in place. */
-	static VallelorStatement statement(String sql, Bindings bindings) throws Exception {
-		Supplier<Connection> shopDb = () -> () -> "shop";
-		VallelorStatement statement = new VallelorStatement(shopDb, sql);
+	static JasyncStatement statement(String sql, Bindings bindings) throws Exception {
+		Connection connection = new MySQLConnection(new Configuration("example", "localhost", 3306, null, "shop"));
+		Supplier<Connection> shopDb = () -> connection;
+		JasyncStatement statement = new JasyncStatement(shopDb, sql);
 		for (String name : new String[] { "sql", "clientSupplier", "bindings" }) {
-			Field field = VallelorStatement.class.getDeclaredField(name);
+			Field field = JasyncStatement.class.getDeclaredField(name);
 			field.setAccessible(true);
 			field.set(statement, name.equals("sql") ? sql : name.equals("bindings") ? bindings : shopDb);
 		}

@@ -1,16 +1,17 @@
-package com.github.vallelor.r2dbc.mysql;
+package com.github.jasync.r2dbc.mysql;
 
 import java.util.Map;
 import java.util.StringJoiner;
 import java.util.TreeMap;
 import java.util.function.Supplier;
 
-import com.github.vallelor.sql.db.Connection;
+import com.github.jasync.sql.db.ConcreteConnectionBase;
+import com.github.jasync.sql.db.Connection;
 
 import valvadex.util.HashUtil;
 
 /**
- * Reads the driver's statement state for VallelorStatement.
+ * Reads the driver's statement state for JasyncStatement.
  */
 public class MyJsyncAccess {
 
@@ -28,11 +29,12 @@ public class MyJsyncAccess {
 	}
 
 	/**
-	 * The hash of the text naming the database of the supplier's connection, or 0 when there is none.
+	 * The hash of the database named by the configuration of the supplier's connection, or 0 when
+	 * there is none or the connection keeps no configuration.
 	 */
 	public static int getDBC(Supplier<Connection> clientSupplier) {
 		try {
-			String database = clientSupplier.get().getDatabase();
+			String database = ((ConcreteConnectionBase) clientSupplier.get()).getConfiguration().getDatabase();
 			return database == null ? 0 : HashUtil.hash(database);
 		} catch (Throwable t) {
 			return 0;

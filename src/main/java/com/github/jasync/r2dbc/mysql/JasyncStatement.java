@@ -1,6 +1,6 @@
-package com.github.vallelor.r2dbc.mysql;
+package com.github.jasync.r2dbc.mysql;
 
-import com.github.vallelor.sql.db.Connection;
+import com.github.jasync.sql.db.Connection;
 
 import io.r2dbc.spi.Result;
 
@@ -19,7 +19,7 @@ import valvadex.lang.step.SqlStepX;
 import valvadex.spring4_0.WeaveConf;
 
 @Weaving
-public class VallelorStatement {
+public class JasyncStatement {
 
 	private Supplier<Connection> clientSupplier;
 	private String sql;
@@ -29,7 +29,7 @@ public class VallelorStatement {
 	 * transaction even if it runs on another thread.
 	 */
 	TraceContext _ctx_ =  TraceContextManager.getLocalContext();
-	public VallelorStatement(@NotNull Supplier<Connection> clientSupplier,  @NotNull  String sql) {
+	public JasyncStatement(@NotNull Supplier<Connection> clientSupplier,  @NotNull  String sql) {
 		;
 	}
 
@@ -58,7 +58,7 @@ public class VallelorStatement {
 					long etime = _ctx_.getElapsedTime();
 					_ctx_.rs_async_stime = etime;
 					if(_ctx_.closed && WeaveConf.debug_r2dbc_async_fail_trace_log) {
-						Logger.println("VALLELOR", 5, "Trace Closed: "+fsql);
+						Logger.println("JASYNC", 5, "Trace Closed: "+fsql);
 					}
 					int dbc = MyJsyncAccess.getDBC(clientSupplier);
 					SqlStepX step = TxSql.sql(_ctx_, dbc,fsql , fparam, (int) (etime-stime), null);

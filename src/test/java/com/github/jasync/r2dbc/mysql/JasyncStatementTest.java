@@ -1,4 +1,4 @@
-package com.github.vallelor.r2dbc.mysql;
+package com.github.jasync.r2dbc.mysql;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -7,7 +7,9 @@ import java.util.function.Supplier;
 import org.junit.jupiter.api.Test;
 import org.reactivestreams.Publisher;
 
-import com.github.vallelor.sql.db.Connection;
+import com.github.jasync.sql.db.Configuration;
+import com.github.jasync.sql.db.Connection;
+import com.github.jasync.sql.db.mysql.MySQLConnection;
 
 import io.r2dbc.spi.Result;
 import reactor.core.publisher.Mono;
@@ -18,21 +20,22 @@ import valvadex.agent.trace.TraceContextManager;
 import valvadex.lang.step.SqlStepX;
 import valvadex.util.HashUtil;
 
-class VallelorStatementTest {
-	static final Supplier<Connection> shop = () -> () -> "shop";
+class JasyncStatementTest {
+	static final Connection shopConnection = new MySQLConnection(new Configuration("test", "localhost", 3306, null, "shop"));
+	static final Supplier<Connection> shop = () -> shopConnection;
 
 	/** Builds the statement as the driver's constructor does. */
-	static VallelorStatement statement(String sql, Bindings bindings) throws Exception {
-		VallelorStatement statement = new VallelorStatement(shop, sql);
+	static JasyncStatement statement(String sql, Bindings bindings) throws Exception {
+		JasyncStatement statement = new JasyncStatement(shop, sql);
 		for (Object[] field : new Object[][] { { "sql", sql }, { "clientSupplier", shop }, { "bindings", bindings } }) {
-			java.lang.reflect.Field f = VallelorStatement.class.getDeclaredField((String) field[0]);
+			java.lang.reflect.Field f = JasyncStatement.class.getDeclaredField((String) field[0]);
 			f.setAccessible(true);
 			f.set(statement, field[1]);
 		}
 		return statement;
 	}
 
-	static Publisher<? extends Result> execute(VallelorStatement statement, Publisher<Result> driverOwn) {
+	static Publisher<? extends Result> execute(JasyncStatement statement, Publisher<Result> driverOwn) {
 		OriginMethod.handIn(() -> driverOwn);
 		return statement.execute();
 	}
@@ -47,8 +50,11 @@ class VallelorStatementTest {
 	@Test
 	void executeRecordsAnSqlStepOnTheBuildersTransactionWhenSubscribed() throws Exception {
 		TraceContext ctx = TxTrace.startTx("GET /orders");
-		VallelorStatement bound = statement("select * from orders where id = ? and state = ?", new Bindings().bind(1, "open").bind(0, 7));
-		VallelorStatement unbound = statement("select 1", new Bindings());
+		Bindings bindings = new Bindings();
+		bindings.current().put(1, "open");
+		bindings.current().put(0, 7);
+		JasyncStatement bound = statement("select * from orders where id = ? and state = ?", bindings);
+		JasyncStatement unbound = statement("select 1", new Bindings());
 		TraceContextManager.detach();
 
 		Publisher<? extends Result> first = execute(bound, Mono.empty());
