@@ -35,7 +35,7 @@ public class ReactorHttpHandlerAdapter {
 				boolean started = false;
 				// A wtp-tx-exchange header holding a live txid means this request is already
 				// traced, so that context is reused instead of starting another.
-				String txidStr = reactorRequest.requestHeaders().get("wtp-tx-exchange");
+				String txidStr = reactorRequest.requestHeaders().get(WeaveConf.wtp_tx_exchange);
 				if (txidStr != null) {
 					long txid = CastUtil.clong(txidStr);
 					ctx = TraceContextManager.getContext(txid);
@@ -53,7 +53,7 @@ public class ReactorHttpHandlerAdapter {
 						try {
 							// Stores the txid in the header that the check above reads, so a later
 							// pass for the same request finds this context.
-							reactorRequest.requestHeaders().set("wtp-tx-exchange",
+							reactorRequest.requestHeaders().set(WeaveConf.wtp_tx_exchange,
 									Long.toString(ctx.txid));
 						} catch (Throwable t) {
 							if (errorCount-- >= 0)
