@@ -174,7 +174,7 @@ public class RequestW implements Request {
     public String getParameter(String key) {
         prepareParameter();
         // Follows the same first-value rule as getHeader.
-        List<String> h = (List<String>) params.get(key);
+        List<String> h = params.get(key);
         if (h == null || h.size() == 0)
             return null;
         else

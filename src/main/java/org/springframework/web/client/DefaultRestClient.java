@@ -44,7 +44,7 @@ final class DefaultRestClient {
 	
 		public RestClient.ResponseSpec retrieve() {
 			TraceContext ctx = TraceContextManager.getLocalContext();
-			return (RestClient.ResponseSpec) OriginMethod.call();
+			return OriginMethod.call();
 		}
 	
 		private <T> T exchangeInternal(final RestClient.RequestHeadersSpec.ExchangeFunction<T> exchangeFunction, boolean close) {
@@ -116,11 +116,11 @@ final class DefaultRestClient {
 		}
 	
 		private URI initUri() {
-			return (URI) OriginMethod.call();
+			return OriginMethod.call();
 		}
 	
 		private HttpHeaders initHeaders() {
-			HttpHeaders h = (HttpHeaders) OriginMethod.call();
+			HttpHeaders h = OriginMethod.call();
 			if (ConfMTrace.mtrace_enabled) {
 				try {
 					// The trace headers go into a new copy, so the HttpHeaders returned by the

@@ -35,7 +35,7 @@ public class JasyncStatement {
 
 	public Publisher<? extends Result> execute() {
 
-		Publisher<? extends Result> out = (Publisher<? extends Result>) OriginMethod.call();
+		Publisher<? extends Result> out = OriginMethod.call();
 
 		// With no transaction on the building thread, the result is returned untouched.
 		if (_ctx_ == null) {

@@ -107,7 +107,7 @@ public abstract class KafkaProducer<K, V> implements Producer<K, V> {
 
 		Future<RecordMetadata> out = null;
 		try {
-			out = (Future<RecordMetadata>) OriginMethod.call();
+			out = OriginMethod.call();
 
 			if (sCtx != null) {
 				return new MyFuture(out, sCtx);

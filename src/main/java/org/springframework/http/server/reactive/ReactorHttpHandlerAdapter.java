@@ -65,7 +65,7 @@ public class ReactorHttpHandlerAdapter {
 		} catch (Throwable t) {
 		}
 
-		Mono<Void> m = (Mono<Void>) OriginMethod.call();
+		Mono<Void> m = OriginMethod.call();
 		if (ctx == null)
 			return m;
 
