@@ -43,7 +43,6 @@ final class DefaultRestClient {
 	private abstract class DefaultRequestBodyUriSpec implements RestClient.RequestBodyUriSpec {
 	
 		public RestClient.ResponseSpec retrieve() {
-			TraceContext ctx = TraceContextManager.getLocalContext();
 			return OriginMethod.call();
 		}
 	
@@ -75,8 +74,7 @@ final class DefaultRestClient {
 					ctx.httpc_stepId = spec.stepId;
 		
 					stat.value = TxHttpC.startHttpCall(spec);
-					WeaveStat weaveStat = new WeaveStat((HttpcContext)stat.value);
-					classWeaveStat = weaveStat;
+					classWeaveStat = new WeaveStat((HttpcContext)stat.value);
 				}
 			} catch (Throwable t) {
 				Logger.println("spring-boot-4.0", t);

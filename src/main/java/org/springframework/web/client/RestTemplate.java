@@ -82,8 +82,6 @@ public class RestTemplate {
 						spec.parameter = sb.toString();
 					}
 		
-					final HttpCallSpec fspec = spec;
-					final TraceContext fctx = ctx;
 					final RequestCallback requestCallbackOrg = requestCallback;
 			        requestCallback = new RequestCallback() {
 			            @Override
@@ -91,8 +89,8 @@ public class RestTemplate {
 							// The headers are written and the call is started inside the request
 							// callback, so the step id and timing belong to the actual request.
 							// The caller's own callback still runs afterwards.
-							fspec.stepId = $$transfer(request.getHeaders(), fctx);
-							hctxRef.value = TxHttpC.startHttpCall(fspec);
+							spec.stepId = $$transfer(request.getHeaders(), ctx);
+							hctxRef.value = TxHttpC.startHttpCall(spec);
 							if (requestCallbackOrg != null) {
 								requestCallbackOrg.doWithRequest(request);
 			                }

@@ -35,11 +35,8 @@ public class BatchMessagingMessageListenerAdapter<K, V> {
 				int traceCountMax = WeaveConf.trace_kafka_tx_count;
 				final int connectionCount = mtidCountMax + traceCountMax;
 
-				int recordsCount = records.size();
-
 				// Fallback name used when the list is empty or its first record is null.
 				String topic = "Unkown";
-				ConsumerRecord<K, V> weaveRecord = null;
 				Headers headers = null;
 
 				// only the first record names the transaction
@@ -49,7 +46,6 @@ public class BatchMessagingMessageListenerAdapter<K, V> {
 					if (record != null) {
 						topic = record.topic();
 						headers = record.headers();
-						weaveRecord = record;
 					}
 				}
 
